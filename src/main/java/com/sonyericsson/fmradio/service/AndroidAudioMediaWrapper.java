@@ -1,6 +1,7 @@
 package com.sonyericsson.fmradio.service;
 
 import android.content.Context;
+import android.media.AudioDeviceAttributes;
 import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 import android.media.AudioSystem;
@@ -129,8 +130,9 @@ class AndroidAudioMediaWrapper implements AudioMediaWrapper {
     @Override
     public void setFmReceiverOn(final boolean on) {
         // Connect or disconnect the FM output device (0x80000)
-        AudioSystem.setDeviceConnectionState(524288,
-                on ? AudioSystem.DEVICE_STATE_AVAILABLE : AudioSystem.DEVICE_STATE_UNAVAILABLE, "");
+        AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(524288, ""),
+                on ? AudioSystem.DEVICE_STATE_AVAILABLE : AudioSystem.DEVICE_STATE_UNAVAILABLE,
+                AudioSystem.AUDIO_FORMAT_DEFAULT);
 
         // Save the previous volume or get the new volume on FM to restore it later.
         if (on && storedVolume > NO_VOLUME) {
@@ -183,7 +185,7 @@ class AndroidAudioMediaWrapper implements AudioMediaWrapper {
         private final Runnable mSpeakerOn = new Runnable() {
             @Override
             public void run() {
-                mAudioManager.setSpeakerMediaOn(true);
+                mAudioManager.setSpeakerphoneOn(true);
             }
         };
 
@@ -193,7 +195,7 @@ class AndroidAudioMediaWrapper implements AudioMediaWrapper {
         private final Runnable mSpeakerOff = new Runnable() {
             @Override
             public void run() {
-                mAudioManager.setSpeakerMediaOn(false);
+                mAudioManager.setSpeakerphoneOn(false);
             }
         };
 

@@ -629,7 +629,7 @@ public class FmRadioActivity extends Activity implements Observer,
             if (mTuner.isSpeakerAudio()) {
                 final AudioManager maudioManager = (AudioManager) getSystemService(
                         Context.AUDIO_SERVICE);
-                maudioManager.setSpeakerMediaOn(true);
+                maudioManager.setSpeakerphoneOn(true);
             }
 
             // Ask for the region when none is stored and there is no SIM card
@@ -1163,7 +1163,7 @@ public class FmRadioActivity extends Activity implements Observer,
                     // Speaker routing is set on the AudioManager before the tuner toggles power.
                     if (mTuner.isSpeakerAudio()) {
                         maudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                        maudioManager.setSpeakerMediaOn(true);
+                        maudioManager.setSpeakerphoneOn(true);
                     }
                     mTuner.togglePower();
                     // Mirrors the tuner's power state locally for the accessibility announcement
