@@ -396,7 +396,7 @@ public class AudioHandler {
 
             @Override
             public void stop(final StateContext ctx) {
-                ctx.stopPlayer();
+                // Nothing is playing, so only the focus is abandoned.
                 ctx.abandonFocus();
                 ctx.setState(STOPPED);
             }

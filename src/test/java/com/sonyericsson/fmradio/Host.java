@@ -1,0 +1,59 @@
+package com.sonyericsson.fmradio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sonyericsson.fmradio.ui.FmRadioActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+/**
+ * The phone's part, which Robolectric does not play by itself: a wired headset, the decoder that
+ * knows the app's clips, and the clock.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Plugs the wired headset in or pulls it out (the sticky broadcast PhfHandler reads). */
+    public static void headset(boolean plugged) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state",
+                plugged ? 1 : 0));
+    }
+
+    /** Starts the phone: headset as given, clips known to the MediaPlayer, screen launched. */
+    public static ActivityController<FmRadioActivity> launch(boolean headset) {
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        headset(headset);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
+                "com.sonyericsson.trackid.intent.FB_LIKE_ALLOWED_SERVICE");
+        ActivityController<FmRadioActivity> controller =
+                Robolectric.buildActivity(FmRadioActivity.class).setup();
+        run(100);
+        return controller;
+    }
+
+    /** Lets the clock run for the given time, giving background threads their turn. */
+    public static void run(long millis) {
+        for (long t = 0; t <= millis; t += 50) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+}
