@@ -35,7 +35,7 @@ public final class Host {
     /** Starts the phone: headset as given, clips known to the MediaPlayer, screen launched. */
     public static ActivityController<FmRadioActivity> launch(boolean headset) {
         ShadowMediaPlayer.setMediaInfoProvider(
-                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         headset(headset);
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
                 "com.sonyericsson.trackid.intent.FB_LIKE_ALLOWED_SERVICE");
@@ -43,6 +43,13 @@ public final class Host {
                 Robolectric.buildActivity(FmRadioActivity.class).setup();
         run(100);
         return controller;
+    }
+
+    /** Launches with the headset in and waits out the first start and scan. */
+    public static FmRadioActivity radio() {
+        FmRadioActivity activity = launch(true).get();
+        run(8000);
+        return activity;
     }
 
     /** Lets the clock run for the given time, giving background threads their turn. */
