@@ -32,17 +32,23 @@ public final class Host {
                 plugged ? 1 : 0));
     }
 
-    /** Starts the phone: headset as given, clips known to the MediaPlayer, screen launched. */
+    /** Starts the phone and launches the radio screen. */
     public static ActivityController<FmRadioActivity> launch(boolean headset) {
+        phone(headset);
+        ActivityController<FmRadioActivity> controller =
+                Robolectric.buildActivity(FmRadioActivity.class).setup();
+        run(100);
+        return controller;
+    }
+
+    /** A fresh phone: no service left from an earlier test, headset as given, clips known. */
+    public static void phone(boolean headset) {
+        PhoneContextImpl.reset();
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         headset(headset);
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
                 "com.sonyericsson.trackid.intent.FB_LIKE_ALLOWED_SERVICE");
-        ActivityController<FmRadioActivity> controller =
-                Robolectric.buildActivity(FmRadioActivity.class).setup();
-        run(100);
-        return controller;
     }
 
     /** Launches with the headset in and waits out the first start and scan. */

@@ -1,18 +1,42 @@
 package com.sonyericsson.fmradio;
 
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
 /**
- * The phone lets an app that targets an SDK below 21 use implicit service intents, as this app
- * does for the TrackID like-service; Robolectric refuses them whatever the target.
+ * What the phone does with the app's services and Robolectric does not by itself: an app that
+ * targets an SDK below 21 may use implicit service intents; startService creates the service and
+ * hands it the intent; binding creates it, calls onBind once and onRebind after onUnbind; a
+ * service is destroyed when it has no clients left and was never started or has stopped itself.
  */
 @Implements(className = "android.app.ContextImpl")
 public class PhoneContextImpl extends ShadowContextImpl {
+
+    private static final Map<ComponentName, Service> sServices =
+            new HashMap<ComponentName, Service>();
+    private static final Map<ComponentName, IBinder> sBinders =
+            new HashMap<ComponentName, IBinder>();
+    private static final Map<ServiceConnection, ComponentName> sConnections =
+            new HashMap<ServiceConnection, ComponentName>();
+    private static final Set<ComponentName> sStarted = new HashSet<ComponentName>();
+    private static int sStartId;
 
     @Override
     protected void validateServiceIntent(Intent service) {
@@ -20,5 +44,120 @@ public class PhoneContextImpl extends ShadowContextImpl {
                 >= Build.VERSION_CODES.LOLLIPOP) {
             super.validateServiceIntent(service);
         }
+    }
+
+    private static boolean own(Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName()
+                .equals(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private static Service running(Intent intent) {
+        ComponentName name = intent.getComponent();
+        Service service = sServices.get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(
+                        Class.forName(name.getClassName()).asSubclass(Service.class), intent)
+                        .create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+            sServices.put(name, service);
+        }
+        return service;
+    }
+
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    @Implementation
+    @Override
+    protected ComponentName startService(final Intent intent) {
+        if (!own(intent)) {
+            return super.startService(intent);
+        }
+        final Service service = running(intent);
+        sStarted.add(intent.getComponent());
+        final int startId = ++sStartId;
+        post(() -> service.onStartCommand(intent, 0, startId));
+        return intent.getComponent();
+    }
+
+    @Implementation
+    @Override
+    protected boolean bindService(final Intent intent, final ServiceConnection connection,
+            int flags) {
+        if (!own(intent)) {
+            return super.bindService(intent, connection, flags);
+        }
+        final ComponentName name = intent.getComponent();
+        Service service = running(intent);
+        if (!sConnections.containsValue(name)) {
+            if (sBinders.containsKey(name)) {
+                service.onRebind(intent);
+            } else {
+                sBinders.put(name, service.onBind(intent));
+            }
+        }
+        sConnections.put(connection, name);
+        post(() -> {
+            if (sConnections.get(connection) == name) {
+                connection.onServiceConnected(name, sBinders.get(name));
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection connection) {
+        ComponentName name = sConnections.remove(connection);
+        if (name == null) {
+            super.unbindService(connection);
+        } else if (!sConnections.containsValue(name)) {
+            Service service = sServices.get(name);
+            service.onUnbind(new Intent().setComponent(name));
+            if (!sStarted.contains(name)) {
+                destroy(name);
+            }
+        }
+    }
+
+    /** The service stopped itself: it ends once no client is bound. */
+    static void stopped(Service service) {
+        ComponentName name = new ComponentName(service, service.getClass());
+        sStarted.remove(name);
+        if (sServices.get(name) == service && !sConnections.containsValue(name)) {
+            destroy(name);
+        }
+    }
+
+    /** The app's service of the given class, if it runs. */
+    public static <T extends Service> T service(Class<T> serviceClass) {
+        return serviceClass.cast(sServices.get(
+                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass)));
+    }
+
+    private static void destroy(ComponentName name) {
+        sBinders.remove(name);
+        Service service = sServices.remove(name);
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
+    /** Ends the services left from an earlier test. */
+    public static void reset() {
+        for (ComponentName name : new HashSet<ComponentName>(sServices.keySet())) {
+            try {
+                destroy(name);
+            } catch (RuntimeException e) {
+                sServices.remove(name);
+            }
+        }
+        sBinders.clear();
+        sConnections.clear();
+        sStarted.clear();
     }
 }
