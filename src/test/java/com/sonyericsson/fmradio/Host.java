@@ -34,21 +34,26 @@ public final class Host {
 
     /** Starts the phone and launches the radio screen. */
     public static ActivityController<FmRadioActivity> launch(boolean headset) {
-        phone(headset);
+        phone(headset, false);
         ActivityController<FmRadioActivity> controller =
                 Robolectric.buildActivity(FmRadioActivity.class).setup();
         run(100);
         return controller;
     }
 
-    /** A fresh phone: no service left from an earlier test, headset as given, clips known. */
-    public static void phone(boolean headset) {
+    /**
+     * A fresh phone: no service left from an earlier test, headset as given, clips known, and the
+     * TrackID app installed or not.
+     */
+    public static void phone(boolean headset, boolean trackId) {
         PhoneContextImpl.reset();
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         headset(headset);
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
-                "com.sonyericsson.trackid.intent.FB_LIKE_ALLOWED_SERVICE");
+        if (!trackId) {
+            shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
+                    "com.sonyericsson.trackid.intent.FB_LIKE_ALLOWED_SERVICE");
+        }
     }
 
     /** Launches with the headset in and waits out the first start and scan. */

@@ -27,7 +27,7 @@ public class LaunchTest {
         Host.run(10000);
 
         assertEquals("88.8", Screen.text(activity, R.id.frequency_indicator));
-        assertEquals("SR P1", Screen.text(activity, R.id.frequency_text_indicator));
+        assertEquals("SR P1", Screen.station(activity));
         assertEquals("STEREO", Screen.text(activity, R.id.stereo_indicator));
         assertFalse(Screen.speaker(activity));
         assertEquals(20, Screen.marks(activity, R.id.scale_stations_view).size());

@@ -49,7 +49,7 @@ public class PersistenceTest {
         controller = restart(controller);
         FmRadioActivity activity = controller.get();
         assertEquals("107.0", Screen.text(activity, R.id.frequency_indicator));
-        assertEquals("Mix Mega", Screen.text(activity, R.id.frequency_text_indicator));
+        assertEquals("Mix Mega", Screen.station(activity));
         assertEquals(20, Screen.marks(activity, R.id.scale_stations_view).size());
         assertEquals(Arrays.asList(88800, 107000),
                 Screen.marks(activity, R.id.scale_favorites_view));

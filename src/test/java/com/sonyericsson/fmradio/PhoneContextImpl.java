@@ -15,6 +15,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import com.sonyericsson.fmradio.service.FmService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -36,6 +40,7 @@ public class PhoneContextImpl extends ShadowContextImpl {
     private static final Map<ServiceConnection, ComponentName> sConnections =
             new HashMap<ServiceConnection, ComponentName>();
     private static final Set<ComponentName> sStarted = new HashSet<ComponentName>();
+    private static final Set<ComponentName> sBound = new HashSet<ComponentName>();
     private static int sStartId;
 
     @Override
@@ -92,19 +97,20 @@ public class PhoneContextImpl extends ShadowContextImpl {
             return super.bindService(intent, connection, flags);
         }
         final ComponentName name = intent.getComponent();
-        Service service = running(intent);
-        if (!sConnections.containsValue(name)) {
-            if (sBinders.containsKey(name)) {
-                service.onRebind(intent);
-            } else {
-                sBinders.put(name, service.onBind(intent));
-            }
-        }
+        final Service service = running(intent);
         sConnections.put(connection, name);
         post(() -> {
-            if (sConnections.get(connection) == name) {
-                connection.onServiceConnected(name, sBinders.get(name));
+            if (sConnections.get(connection) != name) {
+                return;
             }
+            if (sBound.add(name)) {
+                if (sBinders.containsKey(name)) {
+                    service.onRebind(intent);
+                } else {
+                    sBinders.put(name, service.onBind(intent));
+                }
+            }
+            connection.onServiceConnected(name, sBinders.get(name));
         });
         return true;
     }
@@ -112,25 +118,30 @@ public class PhoneContextImpl extends ShadowContextImpl {
     @Implementation
     @Override
     protected void unbindService(ServiceConnection connection) {
-        ComponentName name = sConnections.remove(connection);
+        final ComponentName name = sConnections.remove(connection);
         if (name == null) {
             super.unbindService(connection);
         } else if (!sConnections.containsValue(name)) {
-            Service service = sServices.get(name);
-            service.onUnbind(new Intent().setComponent(name));
-            if (!sStarted.contains(name)) {
-                destroy(name);
-            }
+            post(() -> {
+                if (sBound.remove(name)) {
+                    sServices.get(name).onUnbind(new Intent().setComponent(name));
+                }
+                if (!sStarted.contains(name) && !sConnections.containsValue(name)) {
+                    destroy(name);
+                }
+            });
         }
     }
 
-    /** The service stopped itself: it ends once no client is bound. */
-    static void stopped(Service service) {
-        ComponentName name = new ComponentName(service, service.getClass());
+    /** The service stopped itself: it ends soon after, once no client is bound. */
+    static void stopped(final Service service) {
+        final ComponentName name = new ComponentName(service, service.getClass());
         sStarted.remove(name);
-        if (sServices.get(name) == service && !sConnections.containsValue(name)) {
-            destroy(name);
-        }
+        post(() -> {
+            if (sServices.get(name) == service && !sConnections.containsValue(name)) {
+                destroy(name);
+            }
+        });
     }
 
     /** The app's service of the given class, if it runs. */
@@ -141,23 +152,33 @@ public class PhoneContextImpl extends ShadowContextImpl {
 
     private static void destroy(ComponentName name) {
         sBinders.remove(name);
+        sBound.remove(name);
         Service service = sServices.remove(name);
         if (service != null) {
             service.onDestroy();
         }
     }
 
-    /** Ends the services left from an earlier test. */
+    /**
+     * A new test is a new process: no service runs and the service's static fields start at
+     * their defaults.
+     */
     public static void reset() {
-        for (ComponentName name : new HashSet<ComponentName>(sServices.keySet())) {
-            try {
-                destroy(name);
-            } catch (RuntimeException e) {
-                sServices.remove(name);
-            }
-        }
+        sServices.clear();
         sBinders.clear();
         sConnections.clear();
         sStarted.clear();
+        sBound.clear();
+        try {
+            for (Field field : FmService.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())
+                        && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -25,6 +25,12 @@ public final class Screen {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The station name, which shows in place of the frequency while there is one. */
+    public static String station(Activity activity) {
+        View view = activity.findViewById(R.id.frequency_text_indicator);
+        return view.getAlpha() > 0 ? ((TextView) view).getText().toString() : "";
+    }
+
     public static boolean visible(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -49,7 +55,7 @@ public final class Screen {
     public static String describe(Activity activity) {
         StringBuilder sb = new StringBuilder();
         sb.append("Frequency: ").append(text(activity, R.id.frequency_indicator)).append('\n');
-        sb.append("Station: ").append(text(activity, R.id.frequency_text_indicator)).append('\n');
+        sb.append("Station: ").append(station(activity)).append('\n');
         sb.append("Sound: ").append(text(activity, R.id.stereo_indicator)).append('\n');
         sb.append("Output: ").append(speaker(activity) ? "speaker" : "headphones").append('\n');
         sb.append("Stations on the scale: ").append(marks(activity, R.id.scale_stations_view))

@@ -40,7 +40,7 @@ public class TuningTest {
         activity.findViewById(R.id.scale_next).performClick();
         Host.run(2000);
         assertEquals("89.5", frequency(activity));
-        assertEquals("SR P4", Screen.text(activity, R.id.frequency_text_indicator));
+        assertEquals("SR P4", Screen.station(activity));
         assertTrue(centred(activity, 89500));
 
         activity.findViewById(R.id.scale_previous).performClick();
@@ -48,7 +48,7 @@ public class TuningTest {
         activity.findViewById(R.id.scale_previous).performClick();
         Host.run(2000);
         assertEquals("107.0", frequency(activity));
-        assertEquals("Mix Mega", Screen.text(activity, R.id.frequency_text_indicator));
+        assertEquals("Mix Mega", Screen.station(activity));
         assertTrue(centred(activity, 107000));
     }
 
@@ -83,7 +83,7 @@ public class TuningTest {
         Host.run(3000);
 
         assertEquals("89.5", frequency(activity));
-        assertEquals("SR P4", Screen.text(activity, R.id.frequency_text_indicator));
+        assertEquals("SR P4", Screen.station(activity));
         assertTrue(centred(activity, 89500));
     }
 
@@ -142,6 +142,6 @@ public class TuningTest {
         list.performItemClick(null, row, row);
         Host.run(2000);
         assertEquals("98.2", frequency(activity));
-        assertEquals("Ch2", Screen.text(activity, R.id.frequency_text_indicator));
+        assertEquals("Ch2", Screen.station(activity));
     }
 }
