@@ -67,7 +67,7 @@ public final class Host {
     public static void run(long millis) {
         for (long t = 0; t <= millis; t += 50) {
             try {
-                Thread.sleep(2);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -32,6 +32,8 @@ public class LaunchTest {
         assertFalse(Screen.speaker(activity));
         assertEquals(20, Screen.marks(activity, R.id.scale_stations_view).size());
         assertFalse(Screen.visible(activity, R.id.fmradio_off_mode));
+        assertEquals(R.layout.fmradio, activity.getResources().getIdentifier(
+                "fmradio", "layout", activity.getPackageName()));
     }
 
     @Test

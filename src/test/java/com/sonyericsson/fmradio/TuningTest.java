@@ -87,12 +87,11 @@ public class TuningTest {
         assertTrue(centred(activity, 89500));
     }
 
-    /** Taps the scale's stations row at the given x; the row lies below favorites and pegs. */
-    private static void tapStations(FmRadioActivity activity, float x) {
+    /** Taps a row of the scale (stations or favorites) at the given x, near the row's top. */
+    private static void tap(FmRadioActivity activity, int row, float x) {
         View scale = activity.findViewById(R.id.frequency_scale);
-        View stations = activity.findViewById(R.id.scale_stations_view);
-        float y = ((View) stations.getParent()).getTop() + stations.getTop()
-                + stations.getHeight() / 2f;
+        View view = activity.findViewById(row);
+        float y = ((View) view.getParent()).getTop() + view.getTop() + 8;
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -101,8 +100,8 @@ public class TuningTest {
         }
     }
 
-    private static View mark(FmRadioActivity activity, int frequency) {
-        ViewGroup stations = (ViewGroup) activity.findViewById(R.id.scale_stations_view);
+    private static View mark(FmRadioActivity activity, int row, int frequency) {
+        ViewGroup stations = (ViewGroup) activity.findViewById(row);
         for (int i = 0; i < stations.getChildCount(); i++) {
             if (stations.getChildAt(i).getTag().equals(frequency)) {
                 return stations.getChildAt(i);
@@ -112,26 +111,29 @@ public class TuningTest {
     }
 
     @Test
-    public void tappingAStationMarkTunesToItAndCloseMarksOpenTheClusterList() {
+    public void tappingAStationOrFavoriteMarkTunesToItAndCloseMarksOpenTheClusterList() {
         FmRadioActivity activity = Host.radio();
-        View p4 = mark(activity, 89500);
-        tapStations(activity, p4.getLeft() + p4.getWidth() / 2f);
+        FavoritesTest.addFavorite(activity, null, R.id.color_1);
+        View p4 = mark(activity, R.id.scale_stations_view, 89500);
+        tap(activity, R.id.scale_stations_view, p4.getLeft() + p4.getWidth() / 2f);
         Host.run(2000);
         assertEquals("89.5", frequency(activity));
         assertTrue(centred(activity, 89500));
+        View p1 = mark(activity, R.id.scale_favorites_view, 88800);
+        tap(activity, R.id.scale_favorites_view, p1.getLeft() + 2);
+        Host.run(2000);
+        assertEquals("88.8", frequency(activity));
 
         // Scroll Ch1 and Ch2 (98.1 and 98.2, one channel apart) into view and tap between them.
-        activity.findViewById(R.id.scale_next).performClick();
-        Host.run(1000);
-        activity.findViewById(R.id.scale_next).performClick();
-        Host.run(1000);
-        activity.findViewById(R.id.scale_next).performClick();
-        Host.run(2000);
+        for (int i = 0; i < 4; i++) {
+            activity.findViewById(R.id.scale_next).performClick();
+            Host.run(2000);
+        }
         assertEquals("98.0", frequency(activity));
-        View ch1 = mark(activity, 98100);
-        View ch2 = mark(activity, 98200);
+        View ch1 = mark(activity, R.id.scale_stations_view, 98100);
+        View ch2 = mark(activity, R.id.scale_stations_view, 98200);
         Host.run(800);
-        tapStations(activity, (ch1.getRight() + ch2.getLeft()) / 2f);
+        tap(activity, R.id.scale_stations_view, (ch1.getRight() + ch2.getLeft()) / 2f);
 
         ShadowWindowManagerImpl windowManager =
                 Shadow.extract(activity.getSystemService(WindowManager.class));
