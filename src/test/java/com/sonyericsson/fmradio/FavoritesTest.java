@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -48,16 +47,6 @@ public class FavoritesTest {
         Host.run(500);
     }
 
-    private static View favoriteMark(FmRadioActivity activity, int frequency) {
-        ViewGroup favorites = (ViewGroup) activity.findViewById(R.id.scale_favorites_view);
-        for (int i = 0; i < favorites.getChildCount(); i++) {
-            if (favorites.getChildAt(i).getTag().equals(frequency)) {
-                return favorites.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no favorite at " + frequency);
-    }
-
     @Test
     public void favoriteButtonAddsEditsAndRemovesTheCurrentStation() {
         FmRadioActivity activity = Host.radio();
@@ -80,7 +69,7 @@ public class FavoritesTest {
 
         assertEquals("Favorite added", ShadowToast.getTextOfLatestToast());
         assertTrue(button.isSelected());
-        View mark = favoriteMark(activity, 88800);
+        View mark = Screen.mark(activity, R.id.scale_favorites_view, 88800);
         assertEquals("Radio On",
                 ((TextView) mark.findViewById(R.id.scale_favorite_text)).getText().toString());
         assertEquals(new PorterDuffColorFilter(FavoriteUtils.COLOR_3, PorterDuff.Mode.MULTIPLY),
@@ -114,7 +103,7 @@ public class FavoritesTest {
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.menu_favorites).isEnabled());
         // An empty name is kept as typed; the scale shows the frequency instead.
-        assertEquals("89.5", ((TextView) favoriteMark(activity, 89500)
+        assertEquals("89.5", ((TextView) Screen.mark(activity, R.id.scale_favorites_view, 89500)
                 .findViewById(R.id.scale_favorite_text)).getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.menu_favorites);

@@ -46,6 +46,17 @@ public final class Screen {
         return result;
     }
 
+    /** The mark of the given frequency on the stations or favorites row of the scale. */
+    public static View mark(Activity activity, int row, int frequency) {
+        ViewGroup group = (ViewGroup) activity.findViewById(row);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i).getTag().equals(frequency)) {
+                return group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no mark for " + frequency);
+    }
+
     public static boolean speaker(Activity activity) {
         return activity.getString(R.string.fmradio_strings_menu_play_in_headphones_ics_txt)
                 .equals(String.valueOf(activity.findViewById(R.id.audio_output_indicator)

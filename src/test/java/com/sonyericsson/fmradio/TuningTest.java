@@ -100,26 +100,16 @@ public class TuningTest {
         }
     }
 
-    private static View mark(FmRadioActivity activity, int row, int frequency) {
-        ViewGroup stations = (ViewGroup) activity.findViewById(row);
-        for (int i = 0; i < stations.getChildCount(); i++) {
-            if (stations.getChildAt(i).getTag().equals(frequency)) {
-                return stations.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no mark for " + frequency);
-    }
-
     @Test
     public void tappingAStationOrFavoriteMarkTunesToItAndCloseMarksOpenTheClusterList() {
         FmRadioActivity activity = Host.radio();
         FavoritesTest.addFavorite(activity, null, R.id.color_1);
-        View p4 = mark(activity, R.id.scale_stations_view, 89500);
+        View p4 = Screen.mark(activity, R.id.scale_stations_view, 89500);
         tap(activity, R.id.scale_stations_view, p4.getLeft() + p4.getWidth() / 2f);
         Host.run(2000);
         assertEquals("89.5", frequency(activity));
         assertTrue(centred(activity, 89500));
-        View p1 = mark(activity, R.id.scale_favorites_view, 88800);
+        View p1 = Screen.mark(activity, R.id.scale_favorites_view, 88800);
         tap(activity, R.id.scale_favorites_view, p1.getLeft() + 2);
         Host.run(2000);
         assertEquals("88.8", frequency(activity));
@@ -130,8 +120,8 @@ public class TuningTest {
             Host.run(2000);
         }
         assertEquals("98.0", frequency(activity));
-        View ch1 = mark(activity, R.id.scale_stations_view, 98100);
-        View ch2 = mark(activity, R.id.scale_stations_view, 98200);
+        View ch1 = Screen.mark(activity, R.id.scale_stations_view, 98100);
+        View ch2 = Screen.mark(activity, R.id.scale_stations_view, 98200);
         Host.run(800);
         tap(activity, R.id.scale_stations_view, (ch1.getRight() + ch2.getLeft()) / 2f);
 
