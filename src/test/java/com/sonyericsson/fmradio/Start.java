@@ -3,7 +3,6 @@ package com.sonyericsson.fmradio;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sonyericsson.fmradio.ui.FmRadioActivity;
 
