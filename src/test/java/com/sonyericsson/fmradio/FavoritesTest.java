@@ -22,7 +22,6 @@ import com.sonyericsson.fmradio.ui.FmRadioActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,17 +90,13 @@ public class FavoritesTest {
     @Test
     public void favoritesMenuListsThemAndPickingOneTunesToIt() {
         FmRadioActivity activity = Host.radio();
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        assertFalse(menu.findItem(R.id.menu_favorites).isEnabled());
+        assertFalse(Screen.menu(activity).findItem(R.id.menu_favorites).isEnabled());
 
         addFavorite(activity, null, R.id.color_2);
         activity.findViewById(R.id.scale_next).performClick();
         Host.run(2000);
         addFavorite(activity, "", R.id.color_1);
-        activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.menu_favorites).isEnabled());
+        assertTrue(Screen.menu(activity).findItem(R.id.menu_favorites).isEnabled());
         // An empty name is kept as typed; the scale shows the frequency instead.
         assertEquals("89.5", ((TextView) Screen.mark(activity, R.id.scale_favorites_view, 89500)
                 .findViewById(R.id.scale_favorite_text)).getText().toString());

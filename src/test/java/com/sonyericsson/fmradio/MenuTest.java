@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,13 +30,6 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-
-    private static Menu menu(FmRadioActivity activity) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
 
     @Test
     public void rescanReplacesAndSavesTheStationListThatScanningThinsOut() throws Exception {
@@ -78,12 +69,12 @@ public class MenuTest {
         shadowOf(activity).clickMenuItem(R.id.menu_toggle_power);
         Host.run(100);
         assertTrue(Screen.visible(activity, R.id.fmradio_off_mode));
-        assertFalse(menu(activity).findItem(R.id.menu_rescan).isEnabled());
+        assertFalse(Screen.menu(activity).findItem(R.id.menu_rescan).isEnabled());
         Host.run(5000);
         shadowOf(activity).clickMenuItem(R.id.menu_toggle_power);
         Host.run(100);
         assertFalse(Screen.visible(activity, R.id.fmradio_off_mode));
-        assertTrue(menu(activity).findItem(R.id.menu_rescan).isEnabled());
+        assertTrue(Screen.menu(activity).findItem(R.id.menu_rescan).isEnabled());
 
         shadowOf(activity).clickMenuItem(R.id.menu_toggle_power);
         Host.run(11000);
@@ -100,14 +91,14 @@ public class MenuTest {
     public void outputIndicatorAndMenuSwitchBetweenSpeakerAndHeadphones() {
         FmRadioActivity activity = Host.radio();
         AudioManager audio = activity.getSystemService(AudioManager.class);
-        assertTrue(menu(activity).findItem(R.id.menu_play_in_speaker).isVisible());
+        assertTrue(Screen.menu(activity).findItem(R.id.menu_play_in_speaker).isVisible());
 
         activity.findViewById(R.id.audio_output_indicator).performClick();
         Host.run(100);
         assertTrue(Screen.speaker(activity));
         assertTrue(audio.isSpeakerphoneOn());
-        assertTrue(menu(activity).findItem(R.id.menu_play_in_headphones).isVisible());
-        assertFalse(menu(activity).findItem(R.id.menu_play_in_speaker).isVisible());
+        assertTrue(Screen.menu(activity).findItem(R.id.menu_play_in_headphones).isVisible());
+        assertFalse(Screen.menu(activity).findItem(R.id.menu_play_in_speaker).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.menu_play_in_headphones);
         Host.run(100);
@@ -121,21 +112,21 @@ public class MenuTest {
         shadowOf(activity).clickMenuItem(R.id.menu_play_in_mono);
         Host.run(1000);
         assertEquals("MONO", Screen.text(activity, R.id.stereo_indicator));
-        assertTrue(menu(activity).findItem(R.id.menu_play_in_stereo).isVisible());
+        assertTrue(Screen.menu(activity).findItem(R.id.menu_play_in_stereo).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.menu_play_in_stereo);
         Host.run(1000);
         assertEquals("STEREO", Screen.text(activity, R.id.stereo_indicator));
     }
 
-    private static void chooseRegion(FmRadioActivity activity, int region) {
+    static void chooseRegion(FmRadioActivity activity, int region) {
         shadowOf(activity).clickMenuItem(R.id.menu_select_region);
         Host.run(100);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(region);
         Host.run(6000);
     }
 
-    private static String scaleText(FmRadioActivity activity, int index) {
+    static String scaleText(FmRadioActivity activity, int index) {
         ViewGroup texts = (ViewGroup) activity.findViewById(R.id.scale_frequency_texts);
         return ((TextView) texts.getChildAt(index < 0 ? texts.getChildCount() + index : index))
                 .getText().toString();

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.sonyericsson.fmradio.service.FmService;
 import com.sonyericsson.fmradio.ui.FmRadioActivity;
 
@@ -14,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -55,14 +51,10 @@ public class PersistenceTest {
                 Screen.marks(activity, R.id.scale_favorites_view));
 
         // Japan's band ends at 90 MHz: the entries above it are dropped.
-        shadowOf(activity).clickMenuItem(R.id.menu_select_region);
-        Host.run(100);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Host.run(6000);
+        MenuTest.chooseRegion(activity, 1);
         controller = restart(controller);
         activity = controller.get();
-        ViewGroup texts = (ViewGroup) activity.findViewById(R.id.scale_frequency_texts);
-        assertEquals("76", ((TextView) texts.getChildAt(0)).getText().toString());
+        assertEquals("76", MenuTest.scaleText(activity, 0));
         assertEquals("76.0", Screen.text(activity, R.id.frequency_indicator));
         assertEquals(Arrays.asList(88800, 89500),
                 Screen.marks(activity, R.id.scale_stations_view));

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.view.Menu;
 import android.view.ViewGroup;
 
 import com.sonyericsson.fmradio.ui.FmRadioActivity;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -73,18 +73,11 @@ public class ScreenExtrasTest {
                         .getColor());
     }
 
-    private static RoboMenu menu(FmRadioActivity activity) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        Host.run(100);
-        return menu;
-    }
-
     @Test
     public void withoutTrackIdItsItemsStayHidden() {
         FmRadioActivity activity = Host.radio();
-        RoboMenu menu = menu(activity);
+        Menu menu = Screen.menu(activity);
+        Host.run(100);
         assertFalse(menu.findItem(R.id.menu_trackid).isVisible());
         assertFalse(menu.findItem(R.id.menu_facebook_like).isVisible());
     }
@@ -117,7 +110,8 @@ public class ScreenExtrasTest {
         FmRadioActivity activity = Robolectric.buildActivity(FmRadioActivity.class).setup().get();
         Host.run(8000);
 
-        RoboMenu menu = menu(activity);
+        Menu menu = Screen.menu(activity);
+        Host.run(100);
         assertTrue(menu.findItem(R.id.menu_trackid).isVisible());
         assertTrue(menu.findItem(R.id.menu_facebook_like).isVisible());
 
