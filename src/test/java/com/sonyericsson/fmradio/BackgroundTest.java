@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 13 and 14: playing in the background with a notification, and the headset button.
+ * The service also ends cleanly after the screen went off (jobs 15 and 17 share that end).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -112,6 +113,20 @@ public class BackgroundTest {
         assertEquals("88.8", Screen.text(activity, R.id.frequency_indicator));
         assertEquals("No more favorites. Add the station as a favorite.",
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void afterTheScreenWentOffThePausedServiceEndsQuietlyAndAPressStartsItAgain() {
+        ActivityController<FmRadioActivity> controller = Host.launch(true);
+        Host.run(8000);
+        controller.pause().stop();
+        Host.run(100);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        press(1);
+        Host.run(11000);
+        assertNull(PhoneContextImpl.service(FmService.class));
+        press(1);
+        assertNotNull(PhoneContextImpl.service(FmService.class));
     }
 
     @Test

@@ -839,6 +839,7 @@ class FmRadioTuner extends Tuner {
             mReceiver.removeOnStartedListener(mListener);
             mReceiver.removeOnStateChangedListener(mListener);
             mReceiver.removeOnScanListener(mListener);
+            mListener.onWake(); // re-adds the three that onSleep removed, if the screen is off
             mReceiver.removeOnRDSDataFoundListener(mListener);
             mReceiver.removeOnSignalStrengthChangedListener(mListener);
             mReceiver.removeOnPlayingInStereoListener(mListener);
