@@ -67,6 +67,17 @@ public class DevicesTest {
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
         assertEquals(0, recordings(activity).length);
         assertFalse(off(activity));
+
+        // A headset that drops before its audio started still lets the next one take it.
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
+        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
+        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
+        Host.run(500);
+        assertEquals(1, recordings(activity).length);
     }
 
     @Test
@@ -82,6 +93,14 @@ public class DevicesTest {
         assertTrue(off(activity));
         Host.run(1000);
         assertFalse(off(activity));
+
+        // Plugging the headset in during a call does not start a radio that is off.
+        Host.headset(false);
+        Host.run(11000);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Host.headset(true);
+        Host.run(3000);
+        assertTrue(off(activity));
     }
 
     @Test

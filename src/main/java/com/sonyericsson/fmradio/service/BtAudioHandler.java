@@ -169,7 +169,7 @@ public class BtAudioHandler {
                     } catch (IOException e) {
 
                         LogUtil.logw("Could not create file for FM radio on BT use case");
-
+                        stopBtMedia();
                         return result;
                     }
 
@@ -215,12 +215,14 @@ public class BtAudioHandler {
         mMediaStartHandler.removeCallbacksAndMessages(null);
         // Reset BT recording
         if (mBtRecorder == null) {
-            // With no recorder, only the pending start is cancelled and false is returned.
+            // With no recorder, the pending start is cancelled, BT media counts as disabled again
+            // and false is returned.
             LogUtil.logw("Trying to turn off BT via FM without it being initialised");
+            mIsBtMediaEnabled = false;
         } else {
             try {
-                // The flag is cleared only after stop, reset and release all succeed. An
-                // IllegalStateException leaves both the recorder and the flag unchanged.
+                // If stop fails, for example on a recorder that never started, the recorder is
+                // still released, the flag cleared and the file deleted.
                 if (mIsBtMediaEnabled) {
                     mBtRecorder.stop();
                     mBtRecorder.reset();
@@ -230,7 +232,9 @@ public class BtAudioHandler {
                 }
             } catch (IllegalStateException ie) {
                 LogUtil.logw("Could not stop FM recorder for BT usecase: " + ie.toString());
-                return result;
+                mBtRecorder.release();
+                mBtRecorder = null;
+                mIsBtMediaEnabled = false;
             }
 
             if (mBtRecorderFile != null) {

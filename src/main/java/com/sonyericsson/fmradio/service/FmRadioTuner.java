@@ -185,7 +185,8 @@ class FmRadioTuner extends Tuner {
 
         @Override
         public void phfStatusChanged(StateContext ctx, boolean phfConnected) {
-            if (phfConnected) {
+            // No start while a call is in progress, as in togglePower.
+            if (phfConnected && !mPhoneCallInProgress) {
                 startTuner(ctx);
             }
         }
@@ -1023,10 +1024,10 @@ class FmRadioTuner extends Tuner {
 
     public void allowAutoStart(boolean allow) {
         // getState reports Paused as STOPPED too, but there autoStart is the base no-op.
+        mAllowAutoStart = allow;
         if (allow && getState() == TunerState.STOPPED) {
             autoStart();
         }
-        mAllowAutoStart = allow;
     }
 
     @Override
