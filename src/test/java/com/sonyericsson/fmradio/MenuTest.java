@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -85,6 +86,22 @@ public class MenuTest {
         Host.run(3000);
         assertFalse(Screen.visible(activity, R.id.fmradio_off_mode));
         assertEquals("88.8", Screen.text(activity, R.id.frequency_indicator));
+    }
+
+    @Test
+    public void poweredOffOnARecreatedScreenStaysOffAfterAVisitHome() {
+        ActivityController<FmRadioActivity> controller = Host.launch(true);
+        Host.run(8000);
+        controller.recreate();
+        Host.run(1000);
+
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_toggle_power);
+        Host.run(100);
+        controller.pause().stop();
+        Host.run(500);
+        controller.start().resume();
+        Host.run(4000);
+        assertTrue(Screen.visible(controller.get(), R.id.fmradio_off_mode));
     }
 
     @Test

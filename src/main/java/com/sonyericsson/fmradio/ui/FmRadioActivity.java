@@ -289,7 +289,7 @@ public class FmRadioActivity extends Activity implements Observer,
         // DialogFragment transactions after the state is saved throw IllegalStateException. Every
         // show and dismiss helper checks this flag.
         mFragmentTransactionAllowed = false;
-        outState.putBoolean(KEY_POWER_STATE, false);
+        outState.putBoolean(KEY_POWER_STATE, isPowerOn);
         super.onSaveInstanceState(outState);
     }
 
