@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.sonyericsson.fmradio.mock.MockRadioStore;
 import com.sonyericsson.fmradio.service.RadioStationHandler;
 import com.sonyericsson.fmradio.ui.widget.SpringDynamics;
+import com.sonyericsson.fmradio.ui.widget.WidgetUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class RulesTest {
         dynamics.setState(0, 900, 0);
         settle(dynamics);
         assertTrue(dynamics.getPosition() > 100 && dynamics.getPosition() < 900);
+    }
+
+    @Test
+    public void aPositionLeftOfTheScaleWrapsOntoIt() {
+        assertEquals(7, WidgetUtils.wrapPosition(-3, 10));
+        assertEquals(0, WidgetUtils.wrapPosition(-10, 10));
     }
 
     @Test

@@ -319,6 +319,8 @@ public class StairView extends ViewGroup {
 
             /* Children matching the parent's height are set up with the current height. */
             if (lp.height == UNDEFINED) {
+                // Its rectangle from the last pass is dropped, so it does not collide with itself.
+                lp.mPreStretchRect = null;
                 setupChild(child, lp.mPosition, lp.mOffset, lp.mStairLevel, lp.mResolveCollisions,
                         getHeight());
             }

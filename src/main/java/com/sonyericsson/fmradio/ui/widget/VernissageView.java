@@ -198,10 +198,11 @@ public class VernissageView extends View {
     }
 
     /**
-     * A new adapter always restarts at position 0.
+     * A new adapter always restarts at position 0, and its tiles are built on the next draw.
      */
     public void setAdapter(ScaleBackgroundAdapter adapter) {
         mAdapter = adapter;
+        mRebuildTiles = true;
 
         mListPosition = 0;
         requestLayout();
@@ -328,7 +329,10 @@ public class VernissageView extends View {
      * x and position saved here.
      */
     private void startTouch(MotionEvent event) {
-        mHandler.removeMessages(ID_DYNAMICS_UPDATE);
+        // The handler exists once setDynamics has been called.
+        if (mHandler != null) {
+            mHandler.removeMessages(ID_DYNAMICS_UPDATE);
+        }
         mTouchStartX = (int) event.getX();
         mScrollStart = mListPosition;
         mVelocityTracker = VelocityTracker.obtain();

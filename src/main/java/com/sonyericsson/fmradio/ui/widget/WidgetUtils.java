@@ -14,9 +14,9 @@ public class WidgetUtils {
      * @return the wrapped up position
      */
     public static int wrapPosition(int position, int listSize) {
-        // -3 with size 10 gives 7, and 13 gives 3. listSize must not be 0, because integer % by
-        // zero throws ArithmeticException.
-        return position < 0 ? (position % listSize) + listSize
+        // -3 with size 10 gives 7, -10 gives 0, and 13 gives 3. listSize must not be 0, because
+        // integer % by zero throws ArithmeticException.
+        return position < 0 ? ((position % listSize) + listSize) % listSize
                             : position % listSize;
     }
 }
