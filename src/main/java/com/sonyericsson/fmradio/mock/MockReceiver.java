@@ -160,7 +160,8 @@ public class MockReceiver extends FmReceiver {
     @Override
     public void reset() throws IOException {
         // reset() is accepted from any state. A pending scan is dropped without any onScan or
-        // onFullScan callback.
+        // onFullScan callback, and so is a cancel that stopScan() posted.
+        mHandler.removeCallbacksAndMessages(null);
         if (mOngoingScan != null) {
             mHandler.removeCallbacks(mOngoingScan);
             mOngoingScan = null;
@@ -490,7 +491,9 @@ public class MockReceiver extends FmReceiver {
     public void setForceMono(boolean forceMono) {
         mForcedMonoPlayback = forceMono;
         // The receiver does not need to be started for this, and the new stereo state reaches
-        // listeners after the signalStrength delay.
+        // listeners after the signalStrength delay. Pending updates are cancelled first, as in
+        // setFrequency.
+        cancelDelayedUpdates();
         scheduleDelayedUpdates(mFrequency);
     }
 

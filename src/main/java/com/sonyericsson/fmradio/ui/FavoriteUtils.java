@@ -309,17 +309,17 @@ public class FavoriteUtils {
 
         @Override
         public void writeToParcel(Parcel out, int flags) {
-            // Write order is formatter, frequency, name. The favorite's colour is not written.
+            // Write order is formatter, frequency, name, colour.
             out.writeParcelable(mFormatter, flags);
             out.writeInt(mFrequency);
             out.writeString(mFavorite.getName());
+            out.writeInt(mFavorite.getColor());
         }
 
         private FavItem(Parcel in) {
             mFormatter = in.readParcelable(getClass().getClassLoader());
             mFrequency = in.readInt();
-            // The colour is not in the parcel, so a restored favorite always carries -1.
-            mFavorite = new Favorite(in.readString(), -1);
+            mFavorite = new Favorite(in.readString(), in.readInt());
         }
     }
 
