@@ -54,28 +54,28 @@ public class DevicesTest {
         return activity.getFilesDir().listFiles((dir, name) -> name.startsWith("FmOnBTRec"));
     }
 
+    private static Intent bluetooth(int state) {
+        return new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, state);
+    }
+
     @Test
     public void aBluetoothHeadsetTakesTheAudioWhileItIsConnected() {
         FmRadioActivity activity = Host.radio();
 
-        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
+        broadcast(bluetooth(BluetoothHeadset.STATE_CONNECTED));
         Host.run(500);
         assertEquals(1, recordings(activity).length);
 
-        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
+        broadcast(bluetooth(BluetoothHeadset.STATE_DISCONNECTED));
         assertEquals(0, recordings(activity).length);
         assertFalse(off(activity));
 
         // A headset that drops before its audio started still lets the next one take it.
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
-        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
-        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
+        RuntimeEnvironment.getApplication()
+                .sendBroadcast(bluetooth(BluetoothHeadset.STATE_CONNECTED));
+        broadcast(bluetooth(BluetoothHeadset.STATE_DISCONNECTED));
+        broadcast(bluetooth(BluetoothHeadset.STATE_CONNECTED));
         Host.run(500);
         assertEquals(1, recordings(activity).length);
     }
