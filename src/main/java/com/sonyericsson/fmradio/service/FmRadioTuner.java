@@ -761,8 +761,7 @@ class FmRadioTuner extends Tuner {
             mBand = mBandForTest;
         } else {
             int savedRegion = loadRegion();
-            // -1: no region has been saved
-            if (savedRegion == -1) {
+            if (savedRegion == FmParams.FM_BAND_PARAMS_NOT_SET) {
                 mBand = FmParams.getFmBandFromResources(mResources);
             } else {
                 mBand = FmParams.createFmBandForRegion(savedRegion);

@@ -193,18 +193,16 @@ public class FmService extends Service implements Observer {
 
         // Handle intents from notification
         if (mTuner != null && intent != null) {
-            // 11, 12 and 13 select previous station, next station and power toggle; a missing
-            // extra reads as 0 and does nothing.
-            int global_action =
-                    intent.getIntExtra("rich_notification_action", 0);
-            switch (global_action) {
-                case 11:
+            // A missing extra reads as 0 and does nothing.
+            int action = intent.getIntExtra(Tuner.FeedbackProvider.RICH_NOTIFICATION_ACTION, 0);
+            switch (action) {
+                case Tuner.FeedbackProvider.RICH_NOTIFICATION_ACTION_PREV_STATION:
                     mTuner.previousStation();
                     break;
-                case 13:
+                case Tuner.FeedbackProvider.RICH_NOTIFICATION_ACTION_SHUT_DOWN:
                     mTuner.togglePower();
                     break;
-                case 12:
+                case Tuner.FeedbackProvider.RICH_NOTIFICATION_ACTION_NEXT_STATION:
                     mTuner.nextStation();
                     break;
                 default:

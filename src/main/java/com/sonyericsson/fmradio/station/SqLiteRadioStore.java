@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
+import com.sonyericsson.fmradio.service.FmParams;
 import com.sonyericsson.fmradio.util.LogUtil;
 
 import java.util.HashMap;
@@ -206,8 +207,8 @@ public class SqLiteRadioStore implements RadioStore {
 
     @Override
     public int loadRegion() {
-        // Returns -1 when no region has been saved yet.
-        int savedRegion = mPreferences.getInt(SAVED_REGION, -1);
+        // Returns FM_BAND_PARAMS_NOT_SET when no region has been saved yet.
+        int savedRegion = mPreferences.getInt(SAVED_REGION, FmParams.FM_BAND_PARAMS_NOT_SET);
         LogUtil.logd("Retrieved region: " + savedRegion);
         return savedRegion;
     }

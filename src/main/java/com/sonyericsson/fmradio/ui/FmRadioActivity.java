@@ -441,7 +441,7 @@ public class FmRadioActivity extends Activity implements Observer,
             Intent i = new Intent(this, FmService.class);
             // The user-initiated flag is sent only once. Later binds from onStart or
             // reloadNewFmBand send false.
-            i.putExtra("user-initiated-start", mUserInitiatedStart);
+            i.putExtra(FmService.USER_INITIATED_START, mUserInitiatedStart);
             mUserInitiatedStart = false;
             mServiceConnection = new FmServiceConnection(this);
             mServiceConnection.bind(i, Context.BIND_AUTO_CREATE);
@@ -633,9 +633,9 @@ public class FmRadioActivity extends Activity implements Observer,
             }
 
             // Ask for the region when none is stored and there is no SIM card
-            if (mTuner.loadRegion() == -1
+            if (mTuner.loadRegion() == FmParams.FM_BAND_PARAMS_NOT_SET
                     && mStartupAndScanProgressDialog == null
-                    && !dialogIsDisplayed("select_region_dialog") && simCardUnavailable()) {
+                    && !dialogIsDisplayed(SelectRegionDialog.TAG) && simCardUnavailable()) {
                 showSelectRegionDialog(false);
             }
 
@@ -715,12 +715,12 @@ public class FmRadioActivity extends Activity implements Observer,
 
     private void showSelectRegionDialog(boolean cancelIsAllowed) {
         if (mFragmentTransactionAllowed) {
-            if (!dialogIsDisplayed("select_region_dialog")) {
+            if (!dialogIsDisplayed(SelectRegionDialog.TAG)) {
                 DialogFragment dialog =
                         SelectRegionDialog.newInstance(mTuner.loadRegion());
                 dialog.setCancelable(cancelIsAllowed);
                 FragmentManager fragMan = getFragmentManager();
-                dialog.show(fragMan, "select_region_dialog");
+                dialog.show(fragMan, SelectRegionDialog.TAG);
                 // Runs the show transaction at once so dialogIsDisplayed sees the fragment
                 // straight away. Otherwise a second update() before the commit would add a
                 // duplicate region dialog.
@@ -730,7 +730,7 @@ public class FmRadioActivity extends Activity implements Observer,
     }
 
     private void dismissSelectRegionDialog() {
-        dismissDialog("select_region_dialog");
+        dismissDialog(SelectRegionDialog.TAG);
     }
 
     private boolean dialogIsDisplayed(String fragmentTag) {
@@ -947,22 +947,22 @@ public class FmRadioActivity extends Activity implements Observer,
                         // Maps the saved color to an analytics label. Any color not listed is
                         // reported as White.
                         switch (color) {
-                            case -52378:
+                            case FavoriteUtils.COLOR_5:
                                 EasyTracker.getTracker().sendEvent(
                                         "favorite_added", "Pink", "", 0L);
                                 break;
 
-                            case -6736948:
+                            case FavoriteUtils.COLOR_4:
                                 EasyTracker.getTracker().sendEvent(
                                         "favorite_added", "Purple", "", 0L);
                                 break;
 
-                            case -16737793:
+                            case FavoriteUtils.COLOR_3:
                                 EasyTracker.getTracker().sendEvent(
                                         "favorite_added", "Blue", "", 0L);
                                 break;
 
-                            case -3355597:
+                            case FavoriteUtils.COLOR_2:
                                 EasyTracker.getTracker().sendEvent(
                                         "favorite_added", "Yellow", "", 0L);
                                 break;
@@ -1339,15 +1339,14 @@ public class FmRadioActivity extends Activity implements Observer,
             }
             // Apply the new theme and restart the visualizer after a delay
             mVisualizerHandler.removeMessages(VisualizerHandler.MSG_CHANGE_THEME);
-            // The new theme is applied after 500 ms. The periodic restart is rescheduled to 300000
-            // ms from now.
+            // The periodic restart is rescheduled to one track duration from now.
             mVisualizerHandler.sendMessageDelayed(
                     mVisualizerHandler.obtainMessage(VisualizerHandler.MSG_CHANGE_THEME),
-                    500);
+                    VisualizerHandler.VISUALIZER_CALL_DELAY);
             mVisualizerHandler.removeMessages(VisualizerHandler.MSG_START_VISUALIZER);
             mVisualizerHandler.sendMessageDelayed(
                     mVisualizerHandler.obtainMessage(VisualizerHandler.MSG_START_VISUALIZER),
-                    300000);
+                    MusicVisualizerDefinition.DEFAULT_DURATION);
             if (mTuner != null) {
                 updateVisualizerState(mTuner.getState());
             }
@@ -1525,8 +1524,9 @@ public class FmRadioActivity extends Activity implements Observer,
                 if (mUXSurfaceView != null) {
                     mUXSurfaceView.changeTheme(mCurrentTheme);
                     // Reposts itself, so while a surface view exists the theme is reapplied and
-                    // the position timer restarted every 300000 ms (five minutes).
-                    sendMessageDelayed(obtainMessage(MSG_START_VISUALIZER), 300000);
+                    // the position timer restarted every track duration (five minutes).
+                    sendMessageDelayed(obtainMessage(MSG_START_VISUALIZER),
+                            MusicVisualizerDefinition.DEFAULT_DURATION);
                     removeMessages(MSG_UPDATE_PROGRESS);
                     mPositionTimer.reset();
                     mPositionTimer.start();

@@ -50,20 +50,18 @@ public class FmRadioFeedback implements Tuner.FeedbackProvider {
         mLaunchIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 
         Intent prevStationIntent = new Intent(mContext, FmService.class);
-        // The extra value picks the notification action: 11 for previous station, 12 for next, 13
-        // for shut down.
-        prevStationIntent.putExtra("rich_notification_action", 11);
+        prevStationIntent.putExtra(RICH_NOTIFICATION_ACTION, RICH_NOTIFICATION_ACTION_PREV_STATION);
         // Request codes 1, 2 and 3 keep the three PendingIntents apart. The intents differ only in
         // extras, which PendingIntent matching ignores, so equal codes would collapse them into
         // one.
         mPreviousStationIntent = PendingIntent.getService(mContext, 1, prevStationIntent, 0);
 
         Intent nextStationIntent = new Intent(mContext, FmService.class);
-        nextStationIntent.putExtra("rich_notification_action", 12);
+        nextStationIntent.putExtra(RICH_NOTIFICATION_ACTION, RICH_NOTIFICATION_ACTION_NEXT_STATION);
         mNextStationIntent = PendingIntent.getService(mContext, 2, nextStationIntent, 0);
 
         Intent shutDownIntent = new Intent(mContext, FmService.class);
-        shutDownIntent.putExtra("rich_notification_action", 13);
+        shutDownIntent.putExtra(RICH_NOTIFICATION_ACTION, RICH_NOTIFICATION_ACTION_SHUT_DOWN);
         mShutDownIntent = PendingIntent.getService(mContext, 3, shutDownIntent, 0);
     }
 

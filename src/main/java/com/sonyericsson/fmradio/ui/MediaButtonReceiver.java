@@ -50,7 +50,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                     // the started service sees them.
                     FmService.setFeedbackProvider(new FmRadioFeedback(context));
                     Intent launch = new Intent(context, FmService.class);
-                    launch.putExtra("user-initiated-start", true);
+                    launch.putExtra(FmService.USER_INITIATED_START, true);
                     context.startService(launch);
                 }
             }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.sonyericsson.fmradio.R;
+import com.sonyericsson.fmradio.service.FmParams;
 import com.sonyericsson.fmradio.util.LogUtil;
 
 /**
@@ -48,8 +49,8 @@ public class SelectRegionDialog extends DialogFragment {
                 R.style.BiDiEnabledDialog);
         alertDialogBuilder.setTitle(R.string.fmradio_strings_dialog_title_set_radio_region_txt);
         boolean isRegionSaved = true;
-        // -1 means no region has been saved yet; fall back to the default region
-        if (mCurrentRegion == -1) {
+        // No region has been saved yet; fall back to the default region
+        if (mCurrentRegion == FmParams.FM_BAND_PARAMS_NOT_SET) {
             mCurrentRegion = getResources().getInteger(R.integer.fm_region_param);
             isRegionSaved = false;
         }

@@ -311,7 +311,7 @@ public class ScaleController {
             TextView child = (TextView)layoutInflater.inflate(R.layout.scale_frequency_text,
                     stairView, false);
             child.setText(Integer.toString(frequency / 1000));
-            stairView.addChildView(child, position, Integer.MIN_VALUE, 0, false, null);
+            stairView.addChildView(child, position, StairView.CHILD_DEFAULT_OFFSET, 0, false, null);
         }
     }
 
@@ -358,7 +358,7 @@ public class ScaleController {
                 child.setTag(frequency);
 
                 String clusterName = mFrequencyFormatter.format(frequency) + " MHz";
-                mStationsView.addChildView(child, position, Integer.MIN_VALUE, 0,
+                mStationsView.addChildView(child, position, StairView.CHILD_DEFAULT_OFFSET, 0,
                         false, clusterName);
             }
 
@@ -536,7 +536,7 @@ public class ScaleController {
     /**
      * Builds one tick item every 100 frequency units, from the first multiple of 100 at or above
      * mExactMin up to exactMax. Each tick is centred on its pixel, and the space between ticks is
-     * filled with empty items (type -1). Needs mExactMin and mFrequenciesPerPixel to be set before
+     * filled with empty items (NO_PEG). Needs mExactMin and mFrequenciesPerPixel to be set before
      * it is called.
      */
     private ArrayList<ScaleBackgroundModelItem> createBackgroundModel(int drawableWidth, int gapWidth) {
@@ -564,22 +564,22 @@ public class ScaleController {
             else if (position > scalePosition) {
                 // Fill the space up to the next tick with an empty item
                 ScaleBackgroundModelItem item = new ScaleBackgroundModelItem(
-                        -1, (position - scalePosition));
+                        ScaleBackgroundModelItem.NO_PEG, (position - scalePosition));
                 backgroundModel.add(item);
                 scalePosition += item.width;
             }
 
             ScaleBackgroundModelItem item;
             if (frequency % 1000 == 0) {
-                item = new ScaleBackgroundModelItem(2,
+                item = new ScaleBackgroundModelItem(ScaleBackgroundModelItem.LARGE_PEG,
                         drawableWidth);
             }
             else if (frequency % 500 == 0) {
-                item = new ScaleBackgroundModelItem(1,
+                item = new ScaleBackgroundModelItem(ScaleBackgroundModelItem.MEDIUM_PEG,
                         drawableWidth);
             }
             else {
-                item = new ScaleBackgroundModelItem(0,
+                item = new ScaleBackgroundModelItem(ScaleBackgroundModelItem.SMALL_PEG,
                         drawableWidth);
             }
             backgroundModel.add(item);
@@ -592,7 +592,7 @@ public class ScaleController {
         int nbrSelectableFrequencies = ((mFmBand.getMaxFrequency() - mFmBand.getMinFrequency()) /
                 mFmBand.getChannelOffset()) + 1;
         ScaleBackgroundModelItem item = new ScaleBackgroundModelItem(
-                -1,
+                ScaleBackgroundModelItem.NO_PEG,
                 (mSelectableFrequencyWidth * nbrSelectableFrequencies)
                         + gapWidth
                         - scalePosition);

@@ -29,8 +29,8 @@ public class StairView extends ViewGroup {
      */
     public static final int CHILD_DEFAULT_OFFSET = Integer.MIN_VALUE;
     /**
-     * This has the same value as ViewGroup.LayoutParams.MATCH_PARENT. The height == -1 checks in
-     * onLayout and addChildView therefore select match-parent children.
+     * This has the same value as ViewGroup.LayoutParams.MATCH_PARENT. The height == UNDEFINED checks
+     * in onLayout and addChildView therefore select match-parent children.
      */
     private static final int UNDEFINED = -1;
 
@@ -282,7 +282,7 @@ public class StairView extends ViewGroup {
         params.mDisplayColor = displayColor;
 
         /* Do layout now if possible. */
-        if (params.height != -1) {
+        if (params.height != UNDEFINED) {
             setupChild(child, position, offset, stairLevel, resolveCollisions, UNDEFINED);
         }
     }
