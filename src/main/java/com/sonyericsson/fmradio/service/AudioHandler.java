@@ -63,11 +63,11 @@ public class AudioHandler {
      *            The AudioMediaWrapper.
      */
     public AudioHandler(final Context context, final AudioMediaWrapper audioMediaWrapper,
-            final BtAudioHandler bth) {
+            final BtAudioHandler btAudioHandler) {
         mContext = context;
         mAudioMediaWrapper = audioMediaWrapper;
         mCurrentState = State.STOPPED;
-        mBtAudioHandler = bth;
+        mBtAudioHandler = btAudioHandler;
         mIsAudioFocusLoss = false;
 
         // mContext and mAudioMediaWrapper must already be assigned, because the probe creates its

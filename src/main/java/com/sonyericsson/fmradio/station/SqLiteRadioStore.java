@@ -161,12 +161,12 @@ public class SqLiteRadioStore implements RadioStore {
                 mDataBaseOpenHelper.removeAllFavorites(db);
                 ContentValues initialValues = new ContentValues();
                 // An empty map clears every stored favorite.
-                for (Map.Entry<Integer, Favorite> radioStation : favorites.entrySet()) {
+                for (Map.Entry<Integer, Favorite> favorite : favorites.entrySet()) {
                     initialValues.put(FmRadioDbOpenHelper.FIELD_FREQUENCY,
-                            radioStation.getKey().intValue());
-                    initialValues.put(FmRadioDbOpenHelper.FIELD_NAME, radioStation.getValue()
+                            favorite.getKey().intValue());
+                    initialValues.put(FmRadioDbOpenHelper.FIELD_NAME, favorite.getValue()
                             .getName());
-                    initialValues.put(FmRadioDbOpenHelper.FIELD_COLOR, radioStation.getValue()
+                    initialValues.put(FmRadioDbOpenHelper.FIELD_COLOR, favorite.getValue()
                             .getColor());
                     db.insertOrThrow(FmRadioDbOpenHelper.FAVORITE_TABLE, null, initialValues);
                 }

@@ -65,7 +65,7 @@ public class FavoriteUtils {
     public static ArrayAdapter<FavItem> createFavoritesAdapter(Context context, FrequencyFormatter ff, Map<Integer, Favorite> favorites) {
         // Captured once, when the adapter is created. If items are added or removed later, the
         // min-height rule still uses this count.
-        final int mFavoritesSize = favorites.size();
+        final int favoritesSize = favorites.size();
         ArrayAdapter<FavItem> adapter = new ArrayAdapter<FavItem>(context, 0, 0, toFavItemList(ff, favorites)){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -81,7 +81,7 @@ public class FavoriteUtils {
                             false);
                 }
                 // TODO: this hack does not belong here -- it should be in the adapter xml layout
-                if (mFavoritesSize == 1) {
+                if (favoritesSize == 1) {
                     // With exactly one favorite, the row is forced to at least the theme's
                     // preferred list item height.
                     int minHeight = getAttrDimensionInPx(getContext(), android.R.attr.listPreferredItemHeight);

@@ -627,9 +627,9 @@ public class FmRadioActivity extends Activity implements Observer,
             dismissPhfMissingDialog();
 
             if (mTuner.isSpeakerAudio()) {
-                final AudioManager maudioManager = (AudioManager) getSystemService(
+                final AudioManager audioManager = (AudioManager) getSystemService(
                         Context.AUDIO_SERVICE);
-                maudioManager.setSpeakerphoneOn(true);
+                audioManager.setSpeakerphoneOn(true);
             }
 
             // Ask for the region when none is stored and there is no SIM card
@@ -1144,7 +1144,7 @@ public class FmRadioActivity extends Activity implements Observer,
         if (mTuner == null) {
             retVal = false;
         } else {
-            AudioManager maudioManager;
+            AudioManager audioManager;
 
             switch (item.getItemId()) {
                 case R.id.menu_favorites:
@@ -1162,8 +1162,8 @@ public class FmRadioActivity extends Activity implements Observer,
                 case R.id.menu_toggle_power:
                     // Speaker routing is set on the AudioManager before the tuner toggles power.
                     if (mTuner.isSpeakerAudio()) {
-                        maudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                        maudioManager.setSpeakerphoneOn(true);
+                        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                        audioManager.setSpeakerphoneOn(true);
                     }
                     mTuner.togglePower();
                     // Mirrors the tuner's power state locally for the accessibility announcement
@@ -1422,10 +1422,10 @@ public class FmRadioActivity extends Activity implements Observer,
         }
     }
 
-    private void addRadioUI(boolean usePWD) {
+    private void addRadioUI(boolean useCompositeBackground) {
         // The composite background is used when no visualizer is shown. Otherwise the radio view
         // is transparent so the visualizer shows through.
-        if (usePWD) {
+        if (useCompositeBackground) {
             mRadioView.setBackgroundResource(R.drawable.background_composite);
         } else {
             mRadioView.setBackgroundDrawable(null);

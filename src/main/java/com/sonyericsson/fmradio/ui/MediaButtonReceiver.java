@@ -22,7 +22,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     /**
      * Static so the lock outlives a single receiver instance, as one is created per broadcast.
      */
-    private static PowerManager.WakeLock mWakeLock = null;
+    private static PowerManager.WakeLock sWakeLock = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -69,16 +69,16 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     }
 
     private static void acquireTimedWakeLock(Context context, int timeout) {
-        if (mWakeLock == null) {
+        if (sWakeLock == null) {
             PowerManager pm =
                     (PowerManager) context.getSystemService(
                             Context.POWER_SERVICE);
-            mWakeLock =
+            sWakeLock =
                 pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                             MediaButtonReceiver.class.getName());
         }
-        if (mWakeLock != null) {
-            mWakeLock.acquire(timeout);
+        if (sWakeLock != null) {
+            sWakeLock.acquire(timeout);
         } else {
             Log.w(TAG, "Failed to acquire wake lock");
         }

@@ -11,7 +11,7 @@ public class FontUtils {
     /**
      * Both paths are resolved against the context's assets.
      */
-    private static final String SYSTEM_SOMADIGITLIGHT_FONT = "fonts/SoMADigitLight.ttf";
+    private static final String ASSET_SOMADIGITLIGHT_FONT = "fonts/SoMADigitLight.ttf";
     private static final String ASSET_SOMALIGHT_FONT = "fonts/SoMALight.ttf";
 
     private static Typeface sLightFont;
@@ -53,7 +53,7 @@ public class FontUtils {
         if (sDigitLightFont == null) {
             try {
                 sDigitLightFont = Typeface.createFromAsset(context.getAssets(),
-                        SYSTEM_SOMADIGITLIGHT_FONT);
+                        ASSET_SOMADIGITLIGHT_FONT);
             } catch (Exception e) {
                 // Fall back to the default typeface if the font can't be loaded
                 sDigitLightFont = Typeface.DEFAULT;

@@ -71,8 +71,8 @@ public class LikeAvailableChecker {
     public void start() {
         // A failed bind answers the listener at once with false. Otherwise the answer arrives
         // later through IncomingHandler.
-        boolean binded = mConnection.bind(sLikeAllowedIntent, Context.BIND_AUTO_CREATE);
-        if (!binded) {
+        boolean bound = mConnection.bind(sLikeAllowedIntent, Context.BIND_AUTO_CREATE);
+        if (!bound) {
             mLikeListener.onLikeAvailable(false);
         }
     }

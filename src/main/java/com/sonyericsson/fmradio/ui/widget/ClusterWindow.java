@@ -82,20 +82,20 @@ public class ClusterWindow {
         // Width is left unspecified and height is capped at 10000 px, so the list measures to the
         // full height of all its rows. The width is then taken from the background drawable, not
         // from the measurement.
-        final int mySpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        final int childSpec =
+        final int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        final int heightSpec =
                 View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST);
-        mListView.measure(mySpec, childSpec);
+        mListView.measure(widthSpec, heightSpec);
         final int height = mListView.getMeasuredHeight();
         final int width = mListView.getBackground().getIntrinsicWidth();
 
         final DisplayMetrics dm = new DisplayMetrics();
         mWindowManager.getDefaultDisplay().getMetrics(dm);
 
-        // margin keeps the window 50 px from every screen edge. min2x adds another 100 px at the
-        // top and bottom only, so the vertical limit is 150 px from each edge.
+        // margin keeps the window 50 px from every screen edge. extraVerticalMargin adds another
+        // 100 px at the top and bottom only, so the vertical limit is 150 px from each edge.
         final int margin = 50;
-        final int min2x = 100;
+        final int extraVerticalMargin = 100;
 
         final FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(width, height);
         mContentView = new ContentView(mContext);
@@ -111,7 +111,8 @@ public class ClusterWindow {
         params.x = clamp(margin, mPressX - (width / 2), dm.widthPixels - width - margin);
         // The bottom of the list sits at the press point. A press at y 400 with height 200 gives
         // 200, kept between 150 and heightPixels - height - 150.
-        params.y = clamp(margin + min2x, mPressY - height, dm.heightPixels - height - margin - min2x);
+        params.y = clamp(margin + extraVerticalMargin, mPressY - height,
+                dm.heightPixels - height - margin - extraVerticalMargin);
         // These flags make x and y absolute screen positions, so they match the raw press
         // coordinates.
         params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND
@@ -251,10 +252,10 @@ public class ClusterWindow {
             // multiplies the indicator image.
             if (params.mDisplayColor != null) {
                 indicator.setVisibility(View.VISIBLE);
-                final ColorFilter synchronizedColorFilter =
+                final ColorFilter colorFilter =
                         new PorterDuffColorFilter(params.mDisplayColor.intValue(),
                                 PorterDuff.Mode.MULTIPLY);
-                indicator.setColorFilter(synchronizedColorFilter);
+                indicator.setColorFilter(colorFilter);
             } else {
                 indicator.setVisibility(View.GONE);
             }

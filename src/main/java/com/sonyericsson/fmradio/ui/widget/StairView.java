@@ -210,10 +210,10 @@ public class StairView extends ViewGroup {
 
         // The favorite's background is removed when no child's current hit rect meets the new
         // rectangle.
-        final View image = child.findViewById(R.id.scale_favorite_text);
-        if (image != null) {
+        final View favoriteText = child.findViewById(R.id.scale_favorite_text);
+        if (favoriteText != null) {
             if (findOverlappingWithStretch(childRect) == false) {
-                image.setBackgroundDrawable(null);
+                favoriteText.setBackgroundDrawable(null);
             }
         }
 

@@ -269,8 +269,8 @@ public class VernissageView extends View {
         if (mAdapter == null) {
             result = false;
         } else {
-            final int actionMasked = event.getAction();
-            switch (actionMasked) {
+            final int action = event.getAction();
+            switch (action) {
 
                 case MotionEvent.ACTION_DOWN:
                     startTouch(event);
