@@ -177,8 +177,7 @@ public class FmRadioDbOpenHelper extends SQLiteOpenHelper {
         // All null arguments select every column and every row, with no ORDER BY. Row order is
         // therefore unspecified.
         Cursor cursor = db.query(RADIO_STATION_TABLE, null, null, null, null, null, null);
-        CursorHelper cursorHelper = new CursorHelper(cursor);
-        return cursorHelper;
+        return new CursorHelper(cursor);
     }
 
     /**
@@ -191,8 +190,7 @@ public class FmRadioDbOpenHelper extends SQLiteOpenHelper {
      */
     public CursorHelper getFavoritesCursor(SQLiteDatabase db) {
         Cursor cursor = db.query(FAVORITE_TABLE, null, null, null, null, null, null);
-        CursorHelper cursorHelper = new CursorHelper(cursor);
-        return cursorHelper;
+        return new CursorHelper(cursor);
     }
 
 }

@@ -56,13 +56,13 @@ public class FrequencyScale extends FrameLayout {
         boolean handled;
         boolean handleTap = false;
         switch (event.getAction()) {
-        case android.view.MotionEvent.ACTION_DOWN:
+        case MotionEvent.ACTION_DOWN:
             mTrackTap = true;
             mTapX = (int)event.getX();
             mTapY = (int)event.getY();
             break;
 
-        case android.view.MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_UP:
             if (mTrackTap) {
                 if (event.getEventTime() - mLastTapTime > TAP_MIN_DELAY_MS) {
                     mLastTapTime = event.getEventTime();
@@ -72,7 +72,7 @@ public class FrequencyScale extends FrameLayout {
             }
             break;
 
-        case android.view.MotionEvent.ACTION_MOVE:
+        case MotionEvent.ACTION_MOVE:
             if (mTrackTap) {
                 final int deltaX = (int)event.getX() - mTapX;
                 final int deltaY = (int)event.getY() - mTapY;
@@ -115,12 +115,9 @@ public class FrequencyScale extends FrameLayout {
         boolean handled = false;
 
         /* Ask the stations first, then the favorites. */
-        handled = false;
         if (!handled) {
             if (tryTap(mStationView, x, y, event)) {
                 handled = true;
-            } else {
-                handled = false;
             }
         }
         if (!handled) {
