@@ -160,16 +160,11 @@ public class MockReceiver extends FmReceiver {
     @Override
     public void reset() throws IOException {
         // reset() is accepted from any state. A pending scan is dropped without any onScan or
-        // onFullScan callback, and so is a cancel that stopScan() posted.
+        // onFullScan callback, and so is a cancel that stopScan() posted. Every pending callback
+        // is removed here, so only the fields that refer to them are cleared below.
         mHandler.removeCallbacksAndMessages(null);
-        if (mOngoingScan != null) {
-            mHandler.removeCallbacks(mOngoingScan);
-            mOngoingScan = null;
-        }
-        if (mAsyncStart != null) {
-            mHandler.removeCallbacks(mAsyncStart);
-            mAsyncStart = null;
-        }
+        mOngoingScan = null;
+        mAsyncStart = null;
         cancelDelayedUpdates();
         changeState(STATE_IDLE);
     }

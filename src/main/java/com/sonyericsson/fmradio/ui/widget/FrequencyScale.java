@@ -112,18 +112,9 @@ public class FrequencyScale extends FrameLayout {
      * Stations are asked first. Favorites are asked only when no station took the tap.
      */
     private void doTap(final int x, final int y, final MotionEvent event) {
-        boolean handled = false;
-
         /* Ask the stations first, then the favorites. */
-        if (!handled) {
-            if (tryTap(mStationView, x, y, event)) {
-                handled = true;
-            }
-        }
-        if (!handled) {
-            if (tryTap(mFavoritesView, x, y, event)) {
-                handled = true;
-            }
+        if (!tryTap(mStationView, x, y, event)) {
+            tryTap(mFavoritesView, x, y, event);
         }
     }
 
